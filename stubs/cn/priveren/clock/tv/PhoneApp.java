@@ -151,6 +151,7 @@ final class PhoneApp {
 
     /** A control command; request id, instance, rev and groupEpoch come from the last reply unless given. */
     JSONObject control(JSONObject body) throws Exception {
+        if (!last.has("rev")) state();
         if (!body.has("request")) body.put("request", UUID.randomUUID().toString());
         if (!body.has("instance")) body.put("instance", last.optString("instance"));
         if (!body.has("rev")) body.put("rev", last.optLong("rev"));
@@ -172,6 +173,7 @@ final class PhoneApp {
 
     private static void print(JSONObject reply) {
         if (reply.has("status")) { System.out.println(reply.optInt("status") + " " + reply.optString("error")); return; }
+        if (reply.optBoolean("accepted")) { System.out.println("accepted " + reply.optString("role")); return; }
         StringBuilder line = new StringBuilder("ok");
         for (String key : new String[]{"phase", "pos", "remaining", "rev", "alive", "fishLeft", "payShown", "controller_role"})
             if (reply.has(key)) line.append(' ').append(key).append('=').append(reply.opt(key));
