@@ -18,6 +18,7 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +68,10 @@ final class TvScreen {
             LinkProperties properties = new LinkProperties();
             properties.addLinkAddress(new LinkAddress(InetAddress.getByName(lan), 24));
             shadowOf(manager).setLinkProperties(manager.getActiveNetwork(), properties);
+        }
+        if (!routes.isEmpty()) {
+            System.setProperty("tv.route", routes);
+            LanRoute.install();
         }
         if (!sound.isEmpty()) {
             wav = new RandomAccessFile(sound, "rw");
@@ -152,7 +157,8 @@ final class TvScreen {
         StringBuilder text = new StringBuilder();
         for (View view : views(root())) {
             String item = view instanceof BoardView ? "[board]"
-                    : view instanceof EditText ? "<" + ((EditText) view).getHint() + "> " + ((EditText) view).getText()
+                    : view instanceof EditText ? "<" + ((EditText) view).getHint() + "> " + ((((EditText) view).getInputType()
+                            & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD ? "•".repeat(((EditText) view).length()) : ((EditText) view).getText())
                     : view instanceof Button ? "[" + ((Button) view).getText() + "]"
                     : view instanceof TextView ? ((TextView) view).getText().toString()
                     : view instanceof ImageView && ((ImageView) view).getDrawable() != null ? "[image]" : null;
