@@ -134,12 +134,13 @@ public class HostActivityTest {
         assertNull(tv.current());
     }
 
-    private int playedBytes() { synchronized (played) { return played.stream().mapToInt(data -> data.length).sum(); } }
+    static int playedBytes(List<byte[]> played) { synchronized (played) { return played.stream().mapToInt(data -> data.length).sum(); } }
 
-    /** Waits until the speaker has been quiet for half a second, and gives what it played. */
-    private int listen() throws Exception {
+    /** Lets time pass until the speaker has played and then been quiet for half a second; gives the bytes played. */
+    static int listen(TvScreen tv, List<byte[]> played) throws Exception {
+        for (int i = 0; i < 300 && playedBytes(played) == 0; i++) tv.pass(20);
         int before;
-        do { before = playedBytes(); tv.pass(500); } while (playedBytes() != before || before == 0);
+        do { before = playedBytes(played); tv.pass(500); } while (playedBytes(played) != before);
         played.clear();
         return before;
     }
@@ -149,12 +150,12 @@ public class HostActivityTest {
         tv.click("进入赛事大屏");
         tv.key("OK");
         tv.click("开始 / 继续计时");
-        assertTrue(listen() > chime + 2 * VoiceBank.RATE);
+        assertTrue(listen(tv, played) > chime + 2 * VoiceBank.RATE);
         tv.key("OK");
         tv.click("关闭中文播报");
         assertEquals("已关闭中文播报", ShadowToast.getTextOfLatestToast());
         tv.click("试听电视声音");
-        int test = listen();
+        int test = listen(tv, played);
         assertTrue(test > chime + 2 * VoiceBank.RATE);
         tv.key("OK");
         assertTrue(tv.show().contains("[开启中文播报]"));

@@ -2,6 +2,7 @@ package cn.priveren.clock.tv;
 
 import static cn.priveren.clock.tv.HostActivityTest.await;
 import static cn.priveren.clock.tv.HostActivityTest.find;
+import static cn.priveren.clock.tv.HostActivityTest.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -87,17 +88,6 @@ public class MainActivityTest {
         await(tv, "[周六锦标赛    ·    待开赛    #2]");
     }
 
-    private int playedBytes() { synchronized (played) { return played.stream().mapToInt(data -> data.length).sum(); } }
-
-    /** Lets time pass until the speaker has played and then been quiet for half a second. */
-    private int listen() throws Exception {
-        for (int i = 0; i < 300 && playedBytes() == 0; i++) tv.pass(20);
-        int before;
-        do { before = playedBytes(); tv.pass(500); } while (playedBytes() != before);
-        played.clear();
-        return before;
-    }
-
     @Test public void boardFollowsTheEventWithCuesAndLogo() throws Exception {
         Path logo = Files.createTempFile("logo", ".png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(logo.toFile())) {
@@ -110,12 +100,12 @@ public class MainActivityTest {
         assertNotNull(board().logo);
         int voice = 2 * Announcer.samples("level").length + 2 * VoiceBank.RATE;
         store.operate(1, new JSONObject().put("op", "next"));
-        assertTrue(listen() > voice);
+        assertTrue(listen(tv, played) > voice);
         assertEquals("200 / 400", board().match.blinds);
         store.operate(1, new JSONObject().put("op", "set").put("seconds", 62));
-        assertTrue(listen() > 2 * Announcer.samples("warning").length + VoiceBank.RATE);
+        assertTrue(listen(tv, played) > 2 * Announcer.samples("warning").length + VoiceBank.RATE);
         store.operate(1, new JSONObject().put("op", "finish"));
-        assertTrue(listen() > 2 * Announcer.samples("end").length + VoiceBank.RATE);
+        assertTrue(listen(tv, played) > 2 * Announcer.samples("end").length + VoiceBank.RATE);
         assertEquals("FINISHED", board().match.state);
     }
 

@@ -123,6 +123,12 @@ public class ScreensTest {
         main.decide(main.pending(), true);
         assertTrue(finish(tv, pairing).optBoolean("accepted"));
         tv.click("进入赛事大屏");
+        add(phone);
+        return phone;
+    }
+
+    /** From the second TV's board: its display code, added by the phone and approved on the TV. */
+    void add(PhoneApp phone) throws Exception {
         tv.key("OK");
         tv.click("加入多屏同步 · 作为副屏");
         String ticket = qr(tv);
@@ -134,7 +140,6 @@ public class ScreensTest {
         assertTrue(tv.show().contains(number.substring(0, 3) + "  " + number.substring(3)));
         tv.click("号码一致，批准绑定");
         awaitPhase(phone, "online");
-        return phone;
     }
 
     BoardView board() { return find(tv.current().getWindow().getDecorView(), BoardView.class); }
@@ -164,19 +169,23 @@ public class ScreensTest {
         assertFalse(board().mirror);
         assertEquals(0, outputs(phone).length());
 
-        tv.key("OK");
-        tv.click("加入多屏同步 · 作为副屏");
-        String ticket = qr(tv);
-        phone.state();
-        phone.control(new JSONObject().put("op", "addScreen").put("ticket", ticket));
-        await(tv, "确认本机作为副屏？");
-        tv.click("号码一致，批准绑定");
-        awaitPhase(phone, "online");
+        add(phone);
         tv.key("OK");
         tv.click("退出同步，恢复本机大屏");
         tv.click("确认退出同步");
         for (int i = 0; i < 300 && outputs(phone).length() > 0; i++) tv.pass(20);
         assertTrue(phone.state().getJSONObject("screens").getString("message").endsWith("已退出同步"));
+
+        add(phone);
+        tv.key("OK");
+        tv.click("设置管理员密码");
+        PhonesTest.password(tv, null, "sesame-2", "sesame-2");
+        PhoneApp follower = new PhoneApp(null, "Admin Pad");
+        follower.open(LOOPBACK, PhonesTest.PORT, null, "admin", "", "sesame-2");
+        assertFalse(follower.control(new JSONObject().put("op", "leaveScreen").put("confirmed", true)).has("status"));
+        for (int i = 0; i < 300 && outputs(phone).length() > 0; i++) tv.pass(20);
+        tv.key("BACK");
+        assertFalse(board().mirror);
 
         main.configure(PassLogin.enrollment("sesame-1"), false);
         PhoneApp admin = new PhoneApp(null, "Admin Pad");
