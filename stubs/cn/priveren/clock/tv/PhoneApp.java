@@ -51,7 +51,6 @@ final class PhoneApp {
     String number = "";
     JSONObject last = new JSONObject();
     private SSLSocket socket;
-    private String role = "dealer";
 
     PhoneApp(File file, String model) throws Exception {
         this.file = file; this.model = model;
@@ -79,10 +78,15 @@ final class PhoneApp {
     /** Reads the QR code in a screenshot and keeps its text as the ticket. */
     String scan(File image) throws Exception {
         BufferedImage picture = ImageIO.read(image);
-        int[] pixels = picture.getRGB(0, 0, picture.getWidth(), picture.getHeight(), null, 0, picture.getWidth());
-        ticket = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
-                picture.getWidth(), picture.getHeight(), pixels))), Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+        ticket = decode(picture.getWidth(), picture.getHeight(),
+                picture.getRGB(0, 0, picture.getWidth(), picture.getHeight(), null, 0, picture.getWidth()));
         return ticket;
+    }
+
+    /** The text of the QR code in an image of ARGB pixels. */
+    static String decode(int width, int height, int[] pixels) throws Exception {
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))),
+                Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
     }
 
     /** Pairs as dealer with the ticket; blocks through the waiting rounds until the TV decides. */
@@ -113,7 +117,6 @@ final class PhoneApp {
         socket.setSoTimeout(15000);
         Wire.modern(socket);
         socket.startHandshake();
-        role = as;
         String nonce = Wire.read(socket).getString("nonce");
         boolean byPassword = password != null;
         Signature signer = Signature.getInstance("SHA256withECDSA");

@@ -1,7 +1,7 @@
 /*
  * The TV set's parts that act on the app inside Robolectric, for TvSet and for tests: the LAN
  * address on the active network, the launcher start, the main looper kept in step with real time,
- * activities followed through startActivity and finish, toasts, the sound written to a WAV file,
+ * activities followed through startActivity and finish, toasts, the sound (counted, and written to a WAV file),
  * and the remote control's keys and the screen's texts and pixels. Compiled with the tests only.
  */
 package cn.priveren.clock.tv;
@@ -54,7 +54,7 @@ final class TvScreen {
     private boolean closed = true;
     private int toasts;
     private RandomAccessFile wav;
-    private long written;
+    private long written, heard;
 
     TvScreen(String lan, String sound, String routes, Consumer<String> out) throws Exception {
         this.out = out;
@@ -77,13 +77,22 @@ final class TvScreen {
             wav = new RandomAccessFile(sound, "rw");
             wav.setLength(0);
             header();
-            ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-                synchronized (this) {
-                    try { wav.seek(44 + written); wav.write(data); written += data.length; header(); }
-                    catch (IOException failed) { out.accept("sound file: " + failed); }
-                }
-            });
         }
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (this) {
+                heard += data.length;
+                if (wav == null) return;
+                try { wav.seek(44 + written); wav.write(data); written += data.length; header(); }
+                catch (IOException failed) { out.accept("sound file: " + failed); }
+            }
+        });
+    }
+
+    /** The bytes the speaker has played since the last call. */
+    synchronized long heard() {
+        long bytes = heard;
+        heard = 0;
+        return bytes;
     }
 
     /** A 16-bit mono 22050 Hz WAV header for what has been written so far. */

@@ -15,14 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 /** The TV alone, driven through its remote as a person does. */
@@ -41,18 +33,14 @@ import org.robolectric.shadows.ShadowToast;
 public class HostActivityTest {
     static final String LAN = "192.168.50.10";
     TvScreen tv;
-    final List<byte[]> played = Collections.synchronizedList(new ArrayList<>());
-    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> played.add(data);
 
     @Before public void turnOn() throws Exception {
-        ShadowAudioTrack.addAudioDataListener(speaker);
         tv = new TvScreen(LAN, "", "", line -> { });
         tv.launch();
     }
 
     @After public void turnOff() throws Exception {
         tv.close();
-        ShadowAudioTrack.removeAudioDataListener(speaker);
     }
 
     /** Lets time pass until the page shows the text, for at most ten seconds. */
@@ -79,8 +67,7 @@ public class HostActivityTest {
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(),
-                bitmap.getHeight(), pixels))), Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+        return PhoneApp.decode(bitmap.getWidth(), bitmap.getHeight(), pixels);
     }
 
     @Test public void firstLaunchPairsThenLaterLaunchesShowTheBoard() throws Exception {
@@ -134,15 +121,12 @@ public class HostActivityTest {
         assertNull(tv.current());
     }
 
-    static int playedBytes(List<byte[]> played) { synchronized (played) { return played.stream().mapToInt(data -> data.length).sum(); } }
-
     /** Lets time pass until the speaker has played and then been quiet for half a second; gives the bytes played. */
-    static int listen(TvScreen tv, List<byte[]> played) throws Exception {
-        for (int i = 0; i < 300 && playedBytes(played) == 0; i++) tv.pass(20);
-        int before;
-        do { before = playedBytes(played); tv.pass(500); } while (playedBytes(played) != before);
-        played.clear();
-        return before;
+    static long listen(TvScreen tv) throws Exception {
+        long total = 0, more;
+        for (int i = 0; i < 300 && (total += tv.heard()) == 0; i++) tv.pass(20);
+        do { tv.pass(500); more = tv.heard(); total += more; } while (more != 0);
+        return total;
     }
 
     @Test public void cuesPlayChimesAndTheChineseVoice() throws Exception {
@@ -150,12 +134,12 @@ public class HostActivityTest {
         tv.click("进入赛事大屏");
         tv.key("OK");
         tv.click("开始 / 继续计时");
-        assertTrue(listen(tv, played) > chime + 2 * VoiceBank.RATE);
+        assertTrue(listen(tv) > chime + 2 * VoiceBank.RATE);
         tv.key("OK");
         tv.click("关闭中文播报");
         assertEquals("已关闭中文播报", ShadowToast.getTextOfLatestToast());
         tv.click("试听电视声音");
-        int test = listen(tv, played);
+        long test = listen(tv);
         assertTrue(test > chime + 2 * VoiceBank.RATE);
         tv.key("OK");
         assertTrue(tv.show().contains("[开启中文播报]"));

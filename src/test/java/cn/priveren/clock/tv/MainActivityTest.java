@@ -11,9 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 /** Computer-linked mode against the store computer stand-in, reached from the TV's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,15 +29,12 @@ public class MainActivityTest {
     static final String STORE = "192.168.1.20";
     TvScreen tv;
     StoreServer store;
-    final List<byte[]> played = Collections.synchronizedList(new ArrayList<>());
-    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> played.add(data);
 
     @Before public void turnOn() throws Exception {
         store = new StoreServer(0, "本店", "screen:screen123", "boss:boss1234");
         store.resume();
         store.add("周五深夜赛");
         store.add("周六锦标赛");
-        ShadowAudioTrack.addAudioDataListener(speaker);
         tv = new TvScreen(HostActivityTest.LAN, "", STORE + ":17689=127.0.0.1:" + store.port(), line -> { });
         tv.launch();
         tv.click("进入赛事大屏");
@@ -51,7 +44,6 @@ public class MainActivityTest {
     @After public void turnOff() throws Exception {
         tv.close();
         store.stop();
-        ShadowAudioTrack.removeAudioDataListener(speaker);
     }
 
     private void computerMode() throws Exception {
@@ -100,12 +92,12 @@ public class MainActivityTest {
         assertNotNull(board().logo);
         int voice = 2 * Announcer.samples("level").length + 2 * VoiceBank.RATE;
         store.operate(1, new JSONObject().put("op", "next"));
-        assertTrue(listen(tv, played) > voice);
+        assertTrue(listen(tv) > voice);
         assertEquals("200 / 400", board().match.blinds);
         store.operate(1, new JSONObject().put("op", "set").put("seconds", 62));
-        assertTrue(listen(tv, played) > 2 * Announcer.samples("warning").length + VoiceBank.RATE);
+        assertTrue(listen(tv) > 2 * Announcer.samples("warning").length + VoiceBank.RATE);
         store.operate(1, new JSONObject().put("op", "finish"));
-        assertTrue(listen(tv, played) > 2 * Announcer.samples("end").length + VoiceBank.RATE);
+        assertTrue(listen(tv) > 2 * Announcer.samples("end").length + VoiceBank.RATE);
         assertEquals("FINISHED", board().match.state);
     }
 

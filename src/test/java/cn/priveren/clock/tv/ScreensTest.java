@@ -57,6 +57,7 @@ public class ScreensTest {
     static final int MAIN_PORT = 17700;
     TvScreen tv;
     RemoteServer main;
+    RemoteServer.Identity identity;
     Tournament clock;
     final Map<String, String> saved = new ConcurrentHashMap<>();
     NsdManager nsd;
@@ -89,11 +90,11 @@ public class ScreensTest {
         KeyPair pair = generator.generateKeyPair();
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
-        saved.put("identity", "main");
-        main = start(new RemoteServer.Identity(pair.getPrivate(), (X509Certificate) store.getCertificate("main")), "");
+        identity = new RemoteServer.Identity(pair.getPrivate(), (X509Certificate) store.getCertificate("main"));
+        main = start("");
     }
 
-    private RemoteServer start(RemoteServer.Identity identity, String dealer) throws Exception {
+    private RemoteServer start(String dealer) throws Exception {
         return new RemoteServer(clock, identity, "", dealer, session, MAIN_PORT);
     }
 
@@ -199,12 +200,11 @@ public class ScreensTest {
 
     @Test public void savedScreensComeBackAfterARestart() throws Exception {
         PhoneApp phone = join();
-        RemoteServer.Identity identity = new RemoteServer.Identity(mainKey(), mainCertificate());
         main.close();
         tv.close();
         tv.launch();
         assertEquals("正在等待主屏同步…", board().notice);
-        main = start(identity, phone.device);
+        main = start(phone.device);
         phone.open(LOOPBACK, MAIN_PORT, phone.pin, "dealer", "", null);
         phone.control(PhoneApp.body("start"));
         awaitBoard("RUNNING");
@@ -222,10 +222,9 @@ public class ScreensTest {
         assertEquals("2.7.0", new String(info.getAttributes().get("app"), StandardCharsets.UTF_8));
         assertEquals(PhonesTest.PORT, info.getPort());
 
-        RemoteServer.Identity identity = new RemoteServer.Identity(mainKey(), mainCertificate());
         main.close();
         saved.put("screens", saved.get("screens").replace(HostActivityTest.LAN, "192.168.50.99"));
-        main = start(identity, phone.device);
+        main = start(phone.device);
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName(Wire.service(pin));
         found.setServiceType("_tavclock._tcp.");
@@ -242,17 +241,5 @@ public class ScreensTest {
         assertTrue(saved.get("screens").contains(HostActivityTest.LAN));
         phone.open(LOOPBACK, MAIN_PORT, phone.pin, "dealer", "", null);
         awaitPhase(phone, "online");
-    }
-
-    private static java.security.PrivateKey mainKey() throws Exception {
-        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
-        store.load(null);
-        return (java.security.PrivateKey) store.getKey("main", null);
-    }
-
-    private static X509Certificate mainCertificate() throws Exception {
-        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
-        store.load(null);
-        return (X509Certificate) store.getCertificate("main");
     }
 }
