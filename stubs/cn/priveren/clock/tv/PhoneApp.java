@@ -3,9 +3,12 @@
  * identity (an EC key pair whose public key is its device id, and the TV it was bound to) in a
  * file, connects to the TV's RemoteServer over TLS pinned to the TV's certificate, signs its hello,
  * answers the waiting rounds and the admin password exchange, and sends control commands. Run from
- * main, it reads one command a line from standard input (see the README). Settings (system
- * properties): phone.identity (file), phone.model, phone.host (address used instead of the one in
- * the ticket, e.g. 127.0.0.1), phone.port (17689). Compiled with the tests only.
+ * main, it reads one command a line from standard input (see the README) and, like the phone apps
+ * showing the clock, keeps its session while it is connected: between commands it asks the TV for
+ * the state every few seconds, under the same lock as the commands, so the TV's 12 second read
+ * timeout does not end it. Settings (system properties): phone.identity (file), phone.model,
+ * phone.host (address used instead of the one in the ticket, e.g. 127.0.0.1), phone.port (17689).
+ * Compiled with the tests only.
  */
 package cn.priveren.clock.tv;
 
@@ -192,10 +195,20 @@ final class PhoneApp {
         int port = Integer.getInteger("phone.port", 17689);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("phone " + phone.device.substring(phone.device.length() - 8) + " ready");
+        Thread keeper = new Thread(() -> {
+            while (true) {
+                try { Thread.sleep(4000); } catch (InterruptedException stopped) { return; }
+                synchronized (phone) {
+                    if (phone.socket == null) continue;
+                    try { phone.state(); } catch (Exception lost) { phone.close(); }
+                }
+            }
+        });
+        keeper.setDaemon(true); keeper.start();
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split("\\s+", 2);
             String rest = words.length > 1 ? words[1] : "";
-            try {
+            try { synchronized (phone) {
                 switch (words[0]) {
                     case "scan": System.out.println("ticket " + phone.scan(new File(rest))); break;
                     case "pair":
@@ -226,7 +239,7 @@ final class PhoneApp {
                     case "": break;
                     default: System.out.println("unknown command " + words[0]);
                 }
-            } catch (Exception failed) { System.out.println("error " + failed); }
+            } } catch (Exception failed) { System.out.println("error " + failed); }
         }
         phone.close();
     }

@@ -17,6 +17,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.security.KeyPairGeneratorSpec;
 
 import java.math.BigInteger;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -94,8 +95,12 @@ public class ScreensTest {
         main = start("");
     }
 
+    /** The main TV's server; a restart waits up to 3 seconds for the closed one's port to come free. */
     private RemoteServer start(String dealer) throws Exception {
-        return new RemoteServer(clock, identity, "", dealer, session, MAIN_PORT);
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(3); ; Thread.sleep(50)) {
+            try { return new RemoteServer(clock, identity, "", dealer, session, MAIN_PORT); }
+            catch (BindException taken) { if (System.nanoTime() > end) throw taken; }
+        }
     }
 
     @After public void turnOff() throws Exception {
