@@ -1,8 +1,8 @@
 /*
  * Advertises the RemoteServer over DNS-SD through NsdManager under the _tavclock._tcp. type,
  * publishing its port, its pin as the cert attribute, the room and an app attribute. start always
- * runs stop first, so this one listener holds at most one registration at a time. active records
- * whether there is a registration to withdraw.
+ * runs stop first, so at most one registration is held at a time, each under a listener of its own.
+ * active records whether there is a registration to withdraw.
  */
 package cn.priveren.clock.tv;
 
@@ -13,14 +13,15 @@ import android.net.nsd.NsdServiceInfo;
 final class BroadcastName implements NsdManager.RegistrationListener {
     private final NsdManager nsd;
     private boolean active;
+    private NsdManager.RegistrationListener listener;
 
     /** nsd 为空时不广播。 */
     BroadcastName(NsdManager nsd) { this.nsd = nsd; }
 
     /** 房间名最多保留 28 个字符。 */
     void start(RemoteServer server, String room) {
-        // NsdManager refuses a listener that is already registered, so any earlier registration is
-        // withdrawn first.
+        // Any earlier registration is withdrawn first. NsdManager keeps its listener until that
+        // withdrawal has been handled and refuses it until then, so each registration gets a new one.
         stop();
         if (nsd == null) return;
         NsdServiceInfo info = new NsdServiceInfo();
@@ -32,13 +33,14 @@ final class BroadcastName implements NsdManager.RegistrationListener {
         info.setAttribute("app", "2.7.0");
         // active becomes true only when registerService returns without throwing. Failures
         // reported later go to the empty callbacks below and do not change it.
-        try { nsd.registerService(info, NsdManager.PROTOCOL_DNS_SD, this); active = true; }
+        listener = new BroadcastName(nsd);
+        try { nsd.registerService(info, NsdManager.PROTOCOL_DNS_SD, listener); active = true; }
         catch (RuntimeException ignore) {}
     }
 
     void stop() {
         if (active) {
-            try { nsd.unregisterService(this); } catch (RuntimeException ignore) {}
+            try { nsd.unregisterService(listener); } catch (RuntimeException ignore) {}
         }
         active = false;
     }
