@@ -33,9 +33,9 @@ final class Announcer {
     private volatile int serial;
     private boolean closed;
     Announcer(Context context){source=context.getApplicationContext().getAssets()::open;}
-    void test(boolean fish,boolean male)
+    void test(boolean sound,boolean tts)
     {
-        play("level","声音测试，进入第2级，小盲200，大盲400",fish,male);
+        play("level",VoiceText.TEST,sound,tts);
     }
     /**
      * Note frequencies in hertz for each chime id; unknown ids fall back to a three-note pattern.
@@ -45,23 +45,23 @@ final class Announcer {
     {
         // Each note lasts 5953 samples and notes start every 3417 samples, so they overlap; two
         // notes give 3417+5953=9370 samples.
-        final int n=22050,length=5953,step=3417;int[]freq=notes(id);
+        final int length=5953,step=3417;int[]freq=notes(id);
         short[]out=new short[step*(freq.length-1)+length];
         // The envelope ramps up over 8 ms, decays as e^(-12t) and fades over the last 260 samples
         // to avoid clicks, with a quieter second harmonic added.
-        for(int j=0;j<freq.length;j++)for(int i=0;i<length;i++){double time=i/(double)n;double env=Math.min(1,time/.008)*Math.exp(-12*time)*Math.min(1,(length-i)/260.0);double phase=2*Math.PI*freq[j]*time;out[j*step+i]+=(short)(env*15000*(Math.sin(phase)+.18*Math.sin(phase*2)));}
+        for(int j=0;j<freq.length;j++)for(int i=0;i<length;i++){double time=i/(double)VoiceBank.RATE;double env=Math.min(1,time/.008)*Math.exp(-12*time)*Math.min(1,(length-i)/260.0);double phase=2*Math.PI*freq[j]*time;out[j*step+i]+=(short)(env*15000*(Math.sin(phase)+.18*Math.sin(phase*2)));}
         return out;
     }
-    void play(String id,String text,boolean fish,boolean male)
+    void play(String id,String text,boolean sound,boolean tts)
     {
         // The serial is bumped even when both outputs are off, so such a call still silences
         // earlier audio.
-        if(closed)return;final int token=++serial;if(!fish&&!male)return;
+        if(closed)return;final int token=++serial;if(!sound&&!tts)return;
         player.execute(()->
         {
             if(token!=serial)return;
             short[]voice=new short[0];
-            if(male)try
+            if(tts)try
             {
                 if(bank==null)bank=new VoiceBank(source);
                 voice=bank.speak(text);
@@ -72,16 +72,16 @@ final class Announcer {
             {
                 // A failed clip load leaves voice empty so the chime still plays; if the track
                 // itself fails, a ToneGenerator beep stands in for the chime.
-                short[]pcm=VoiceBank.join(fish?samples(id):new short[0],voice);
+                short[]pcm=VoiceBank.join(sound?samples(id):new short[0],voice);
                 if(pcm.length>0)stream(pcm,token);
             }
-            catch(RuntimeException e){Log.e("TavernTV","Audio output unavailable",e);if(fish&&token==serial)beep();}
+            catch(RuntimeException e){Log.e("TavernTV","Audio output unavailable",e);if(sound&&token==serial)beep();}
         });
     }
     private void stream(short[]pcm,int token)
     {
-        int min=AudioTrack.getMinBufferSize(22050,AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT),size=Math.max(8192,min);
-        AudioTrack track=new AudioTrack(AudioManager.STREAM_MUSIC,22050,AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT,size,AudioTrack.MODE_STREAM);
+        int min=AudioTrack.getMinBufferSize(VoiceBank.RATE,AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT),size=Math.max(8192,min);
+        AudioTrack track=new AudioTrack(AudioManager.STREAM_MUSIC,VoiceBank.RATE,AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT,size,AudioTrack.MODE_STREAM);
         try
         {
             if(track.getState()!=AudioTrack.STATE_INITIALIZED)throw new IllegalStateException("Audio init");
@@ -98,7 +98,7 @@ final class Announcer {
             }
             // Waits for the play head to reach the clip end, capped at 1.5 s plus the buffer's
             // duration; a size of 8192 bytes adds 8192*500/22050 = 185 ms.
-            long released=SystemClock.elapsedRealtime()+1500+size*500L/22050;
+            long released=SystemClock.elapsedRealtime()+1500+size*500L/VoiceBank.RATE;
             while(token==serial&&track.getPlaybackHeadPosition()<pcm.length&&SystemClock.elapsedRealtime()<released)SystemClock.sleep(20);
             track.pause();track.flush();
         }

@@ -223,11 +223,11 @@ public final class HostActivity extends Activity {
             // hidden.
             engine = new Tournament(prefs.getString("event", null), this::time,
                     value -> prefs.edit().putString("event", value).apply(),
-                    (cue, text, first, second) -> main.post(() -> {
+                    (cue, text, soundOn, ttsOn) -> main.post(() -> {
                         if (!visible) return;
                         if (cue.equals("quiet")) sound.quiet();
-                        else if (cue.equals("test")) sound.test(first, second);
-                        else sound.play(cue, text, first, second);
+                        else if (cue.equals("test")) sound.test(soundOn, ttsOn);
+                        else sound.play(cue, text, soundOn, ttsOn);
                     }));
         } catch (JSONException broken) {
             // An unreadable saved event ends the activity; engine stays null, which onResume
