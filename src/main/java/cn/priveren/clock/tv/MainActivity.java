@@ -26,6 +26,7 @@ import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -45,8 +46,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    private static final int FILL = -1;
-    private static final int WRAP = -2;
+    private static final int FILL = ViewGroup.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     private static final int WHITE = 0xfff5f8ed;
     private static final int GRAY = 0xffaac4b7;
     private static final int LIGHT = 0xffc7f490;
@@ -189,8 +190,8 @@ public final class MainActivity extends Activity {
         // StateListDrawable picks the first state list that matches, so pressed is checked before
         // focused and the empty default state must come last.
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[]{android.R.attr.state_pressed}, bg(0xff92d874, 0xffc7f490));
-        drawable.addState(new int[]{android.R.attr.state_focused}, bg(input ? 0xff244638 : 0xffc7f490, 0xffc7f490));
+        drawable.addState(new int[]{android.R.attr.state_pressed}, bg(0xff92d874, LIGHT));
+        drawable.addState(new int[]{android.R.attr.state_focused}, bg(input ? 0xff244638 : LIGHT, LIGHT));
         drawable.addState(new int[]{}, bg(0xff1d3a30, 0xff355749));
         view.setBackground(drawable);
         ColorStateList color = new ColorStateList(
