@@ -266,9 +266,9 @@ public final class HostActivity extends Activity {
                     // offers. The queue holds one value, so later offers are dropped. A timeout
                     // returns null, an interrupt returns an empty string, and the search is always
                     // stopped.
-                    @Override public String rediscover(String role, String pin) {
+                    @Override public String rediscover(String pin, String ip) {
                         ArrayBlockingQueue<String> wait = new ArrayBlockingQueue<>(1);
-                        FindTv find = new FindTv((NsdManager) getSystemService(NSD_SERVICE), role, wait::offer);
+                        FindTv find = new FindTv((NsdManager) getSystemService(NSD_SERVICE), pin, wait::offer);
                         try { return wait.poll(2200, TimeUnit.MILLISECONDS); }
                         catch (InterruptedException e) { Thread.currentThread().interrupt(); return ""; }
                         finally { find.stop(); }

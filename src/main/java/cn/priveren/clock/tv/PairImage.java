@@ -35,15 +35,15 @@ final class PairImage {
         Collections.singletonMap(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M));
   }
 
-  static PairImage generate(RemoteServer server, String prefix, int size) throws WriterException {
-    // Same as the four-argument form with currentScriptOnly set to false.
-    return generate(server, prefix, size, false);
+  static PairImage generate(RemoteServer server, String host, int size) throws WriterException {
+    // Same as the four-argument form with follow set to false.
+    return generate(server, host, size, false);
   }
 
-  static PairImage generate(RemoteServer server, String prefix, int size, boolean currentScriptOnly) throws WriterException {
+  static PairImage generate(RemoteServer server, String host, int size, boolean follow) throws WriterException {
     // Retry with fresh invites until one encodes to a pattern that decodes reliably.
     for (int i = 0; i < 10; i++) {
-      String value = server.newInvite(prefix, currentScriptOnly);
+      String value = server.newInvite(host, follow);
       BitMatrix dots = encode(value, size);
       // Both the requested-size matrix and a fixed 264 rendering must pass; only the first is
       // kept.

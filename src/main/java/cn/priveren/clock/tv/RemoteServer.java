@@ -45,10 +45,10 @@ final class RemoteServer implements Closeable {
     interface Session {
         default String load(String role) { return ""; }
         void save(String role, String device);
-        default java.net.InetSocketAddress endpoint(String host, String name) {
-            return new java.net.InetSocketAddress(host, 17689);
+        default InetSocketAddress endpoint(String host, String pin) {
+            return new InetSocketAddress(host, 17689);
         }
-        default String rediscover(String role, String name) { return ""; }
+        default String rediscover(String pin, String ip) { return ""; }
         void changed();
     }
     /**
@@ -137,15 +137,15 @@ final class RemoteServer implements Closeable {
     }
     int port() { return server.getLocalPort(); }
     String pin() { return identity.pin; }
-    synchronized String newInvite(String room, boolean follow) {
+    synchronized String newInvite(String host, boolean follow) {
         // Throws while a display is bound, or when following isn't possible.
         if (connected("display") || follow && !canFollow()) throw new IllegalStateException("请先暂停本机计时并退出其他同步组");
         // Any earlier invite and its pending request are dropped before a new one is made.
         hideInvite(); invite = Wire.random(); purpose = follow ? "display" : "dealer";
         expiry = System.nanoTime() + 90_000_000_000L;
-        // Invites stay valid for 90 seconds, and the returned text joins prefix, room, pin,
+        // Invites stay valid for 90 seconds, and the returned text joins the prefix, host, pin,
         // purpose and invite with "|".
-        return "TAVERN3|" + room + "|" + pin() + "|" + purpose + "|" + invite;
+        return "TAVERN3|" + host + "|" + pin() + "|" + purpose + "|" + invite;
     }
     synchronized int validSeconds() {
         // Rounds the remaining nanoseconds up to whole seconds: 1.5 s left gives (1.5e9 +
@@ -235,7 +235,7 @@ final class RemoteServer implements Closeable {
      */
     private boolean authorize(SSLSocket socket, String nonce, JSONObject hello) throws Exception {
         String role = hello.getString("role"), device = hello.getString("device");
-        String invitedDevice = hello.getString("invite"), room = null;
+        String invitedDevice = hello.getString("invite"), model = null;
         boolean admin = "admin".equals(role), password = hello.optBoolean("password");
         if (admin) {
             if (!"TAVERN-ADMIN-PASSWORD-2".equals(hello.optString("adminProtocol"))) {
@@ -243,25 +243,25 @@ final class RemoteServer implements Closeable {
             }
             if (!invitedDevice.isEmpty()) { Wire.write(socket, Wire.error(403, "管理员仅支持密码绑定")); return false; }
             // Rejects admins while no password verifier is set.
-            if (!verifier.isEmpty() == false) { Wire.write(socket, Wire.error(428, "请先在电视菜单设置管理员密码")); return false; }
+            if (verifier.isEmpty()) { Wire.write(socket, Wire.error(428, "请先在电视菜单设置管理员密码")); return false; }
         }
         boolean display = "display".equals(role);
         if (!display) {
-            room = hello.getString("model");
-            // Room names are 1 to 36 letters, digits, spaces, dots, underscores or hyphens; an
+            model = hello.getString("model");
+            // Model names are 1 to 36 letters, digits, spaces, dots, underscores or hyphens; an
             // invite, if given, must be 48 lowercase hex; the proof must sign pin, nonce and every
             // claimed field.
-            if (!role.matches("admin|dealer") || !room.matches("[\\p{L}\\p{N} ._\\-]{1,36}") ||
+            if (!role.matches("admin|dealer") || !model.matches("[\\p{L}\\p{N} ._\\-]{1,36}") ||
                 (!invitedDevice.isEmpty() && !invitedDevice.matches("[0-9a-f]{48}")) ||
-                !Wire.verify(device, hello.getString("proof"), Wire.statement(pin(), nonce, role, device, invitedDevice, room, password))) {
+                !Wire.verify(device, hello.getString("proof"), Wire.statement(pin(), nonce, role, device, invitedDevice, model, password))) {
                 Wire.write(socket, Wire.error(403, "设备身份验证失败")); return false;
             }
         } else {
             if (password || !invitedDevice.isEmpty() && !invitedDevice.matches("[a-f0-9]{48}") || !ScreenGroup.verify(hello, nonce, pin())) {
                 Wire.write(socket, Wire.error(403, "主屏验证失败")); return false;
             }
-            // Display clients don't send a model, so their room label comes from the device id.
-            room = "主屏 " + ScreenGroup.shortId(device);
+            // Display clients don't send a model, so their label comes from the device id.
+            model = "主屏 " + ScreenGroup.shortId(device);
         }
         // Password login is admin-only and excludes invites; a successful password call has
         // already approved the device, so the no-invite check below passes.
@@ -274,7 +274,7 @@ final class RemoteServer implements Closeable {
             else if (!role.equals(purpose) || !invite.equals(invitedDevice) || validSeconds() == 0 ||
                 connected("display") || (display && !canFollow())) failure = 410;
             else if (pending != null) failure = 409;
-            else { request = new Request(role, device, Wire.check(pin(), role, invite, device), room); pending = request; }
+            else { request = new Request(role, device, Wire.check(pin(), role, invite, device), model); pending = request; }
         }
         if (failure > 0) {
             Wire.write(socket, Wire.error(failure, failure == 401 ? admin

@@ -66,7 +66,7 @@ public class ScreensTest {
     final RemoteServer.Session session = new RemoteServer.Session() {
         @Override public String load(String role) { return saved.getOrDefault(role, ""); }
         @Override public void save(String role, String value) { saved.put(role, value); }
-        @Override public InetSocketAddress endpoint(String host, String name) {
+        @Override public InetSocketAddress endpoint(String host, String pin) {
             return new InetSocketAddress(LOOPBACK, HostActivityTest.LAN.equals(host) ? PhonesTest.PORT : 9);
         }
         @Override public String rediscover(String pin, String ip) {
