@@ -264,9 +264,9 @@ final class BoardView extends View {
             return;
         }
         // 实时同步超过 7 秒未更新即视为断线，计时停在第 7 秒处。
-        long local = SystemClock.elapsedRealtime() - sync;
-        boolean lost = offline || (!demo && !this.local && local > 7000);
-        long left = m.left(lost ? Math.min(local, 7000) : local);
+        long age = SystemClock.elapsedRealtime() - sync;
+        boolean lost = offline || (!demo && !local && age > 7000);
+        long left = m.left(lost ? Math.min(age, 7000) : age);
         if (lastSecond != left) { shown = Match.time(left); lastSecond = left; }
         // A warning shows only on a timed match with a positive threshold, once left has dropped
         // to that threshold, and never while lost.
@@ -287,7 +287,7 @@ final class BoardView extends View {
         center(c, m.title, 960, 99, 54, 763, PAPER, true);
         text(c, clock.format(new Date()), 1818, 98, 41, 161, PAPER, true, Paint.Align.RIGHT);
         // Precedence is mirror, then local, then demo, and only then the live or lost state.
-        String state = mirror ? "副屏同步" : this.local ? "电视计时" : demo ? "演示模式" :
+        String state = mirror ? "副屏同步" : local ? "电视计时" : demo ? "演示模式" :
                 (lost ? "连接中断" : "实时同步");
         text(c, state, 1640, 98, 28, 216, lost || demo ? GOLD : LIME, false, Paint.Align.RIGHT);
         line(c, 100, 163, 1820, 163);
