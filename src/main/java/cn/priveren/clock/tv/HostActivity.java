@@ -603,11 +603,11 @@ public final class HostActivity extends Activity {
         Set<String> found = new LinkedHashSet<>();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-            LinkProperties properties = manager.getLinkProperties(manager.getActiveNetwork());
-            if (properties != null) for (LinkAddress link : properties.getLinkAddresses())
-                addAddress(found, link.getAddress());
-        }
+                ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+                LinkProperties properties = manager.getLinkProperties(manager.getActiveNetwork());
+                if (properties != null) for (LinkAddress link : properties.getLinkAddresses())
+                    addAddress(found, link.getAddress());
+            }
         } catch (RuntimeException ignored) { }
         try {
             Enumeration<NetworkInterface> all = NetworkInterface.getNetworkInterfaces();
@@ -696,9 +696,9 @@ public final class HostActivity extends Activity {
         // Column width. On a 1920-pixel screen at density 2, available is 1740. The pair page with
         // a QR code gets min(880, 1020) = 880 so the code fits beside it; other pages get
         // min(1060, 1740) = 1060.
-        int qr = page.equals("pair") && !ip.isEmpty() && server != null
+        int column = page.equals("pair") && !ip.isEmpty() && server != null
                 ? Math.min(dp(440), (available - dp(20)) * 60 / 100) : Math.min(dp(530), available);
-        outer.addView(items, new LinearLayout.LayoutParams(qr, WRAP));
+        outer.addView(items, new LinearLayout.LayoutParams(column, WRAP));
         setContentView(scroll);
         fullscreen();
         line("♠   德州酒馆     /     电视独立版  V2.7.0", 16, LIGHT, 0);
