@@ -89,7 +89,7 @@ final class Tournament {
         && state.optLong("leftMs") == 1200000
         && state.optInt("pos") == 0 && (matchesOldPlan(state, DEFAULT_BLINDS)
         || matchesOldPlan(state, LEGACY_BLINDS))) {
-      state = state.put("rows", defaultRows()).put("leftMs", 600000L);
+      state.put("rows", defaultRows()).put("leftMs", DEFAULT_LEVEL_SECONDS * 1000L);
       save(state);
     }
     Attendance.initialize(state);
